@@ -8,12 +8,17 @@ package game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.ViewGroup;
 
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import servers.LogCollector;
 import servers.PaymentServer;
@@ -69,10 +75,13 @@ public class Host {
 
         SendLogKit.initialize("punkww", "dev", "device-0001", collector.url("punkww.logs"));
         SendLogKit.addTagSetting("game.**", 5, 0.5, 3, SendLogKit.LL_DEBUG);
-        SendLogKit.addTagSetting("paymentkit.**", 5, 0.5, 3, SendLogKit.LL_INFO);
+        SendLogKit.addTagSetting("ui.*");
         SendLogKit.postLog("stage 1 cleared", "game.stage", SendLogKit.LL_INFO);
         SendLogKit.postLog("score", "12800", "game.score", SendLogKit.LL_INFO);
-        print("SendLogKit initialized, three tags set, two logs posted");
+        Map<String, String> tap = new HashMap<String, String>();
+        tap.put("button", "shop");
+        SendLogKit.postLog(tap, "ui.tap", SendLogKit.LL_DEBUG);
+        print("SendLogKit initialized, tags game.** and ui.* set, three logs posted");
 
         PaymentKit.initWithResourceId("string/public_key");
         PaymentKit.queryInventory(new String[] {"gem_100"});
@@ -92,7 +101,8 @@ public class Host {
         LocalNotification notification = LocalNotification.createNotification("Your stamina is full", "Stamina", "stamina");
         notification.show();
         notification.schedule(60);
-        print("notification shown, and scheduled in 60 s");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        print("notification shown, and an alarm set for " + new Date(alarms.peekNextScheduledAlarm().triggerAtTime));
 
         print("AdSupport.isAdvertisingTrackingEnabled() = " + AdSupport.isAdvertisingTrackingEnabled());
         print("AdSupport.getAdvertisingIdentifier() = " + AdSupport.getAdvertisingIdentifier());
@@ -113,13 +123,17 @@ public class Host {
         player.loadAsset("opening");
         player.play();
         shadowOf(Looper.getMainLooper()).idle();
-        print("VideoPlayer shown: " + (player.getClass() != null && activity.findViewById(android.R.id.content) != null));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        print("VideoPlayer shown: content holds " + content.getChildCount() + " view(s)");
         player.detach();
+        shadowOf(Looper.getMainLooper()).idle();
+        print("VideoPlayer detached: content holds " + content.getChildCount() + " view(s)");
 
         runUntil(15000, () -> !NativeSide.callsOf("AgeSender.").isEmpty()
                 && !NativeSide.callsOf("ChargeLimitSender.").isEmpty()
                 && !NativeSide.callsOf("VerifySender.").isEmpty());
-        runUntil(15000, () -> collector.records.size() >= 2);
+        runUntil(15000, () -> collector.records.toString().contains("ui.tap")
+                && collector.records.toString().contains("paymentkit.gacct"));
 
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : manager.getActiveNotifications()) {
