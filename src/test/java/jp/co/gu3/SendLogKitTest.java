@@ -66,6 +66,13 @@ public class SendLogKitTest {
         return values;
     }
 
+    /** A port on 127.0.0.1 that nothing listens on. */
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return socket.getLocalPort();
+        }
+    }
+
     /** Posts a marker at the pattern, then waits until it was sent and nothing is left stored. */
     private void sendMarker(String tag, String tagPattern) {
         SendLogKit.postLog("marker", tag, SendLogKit.LL_CRITICAL);
@@ -138,16 +145,13 @@ public class SendLogKitTest {
 
     @Test
     public void recordsStayStoredWhileTheCollectorIsDownAndGoOutOnForeground() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         SendLogKit.initialize("app", "env", "device1", "http://127.0.0.1:" + port + "/app.logs");
         SendLogKit.addTagSetting("down.**", 5, 0.2, 1, SendLogKit.LL_DEBUG);
         SendLogKit.postLog("kept", "down.a", SendLogKit.LL_INFO);
 
         assertTrue(Host.runUntil(5000, () -> stored("down.**") == 1));
-        Thread.sleep(2000);
+        Thread.sleep(3000);
         LogCollector revived = new LogCollector(port);
         try {
             Thread.sleep(1500);
@@ -164,7 +168,7 @@ public class SendLogKitTest {
 
     @Test
     public void storedFilesAreEncryptedAndClearRemovesThem() throws Exception {
-        SendLogKit.initialize("app", "env", "device1", "http://127.0.0.1:9/unreachable");
+        SendLogKit.initialize("app", "env", "device1", "http://127.0.0.1:" + freePort() + "/app.logs");
         SendLogKit.addTagSetting("clr.**", 5, 0.2, 3, SendLogKit.LL_DEBUG);
         SendLogKit.postLog("secret text", "clr.a", SendLogKit.LL_INFO);
         assertTrue(Host.runUntil(5000, () -> stored("clr.**") == 1));

@@ -15,7 +15,7 @@ import java.util.List;
 import org.json.JSONException;
 
 public class IabHelper {
-    public static final int IABHELPER_USER_CANCELLED = -1005;
+    private static final int IABHELPER_USER_CANCELLED = -1005;
 
     /** The store's products and owned purchases. */
     public final Inventory store = new Inventory();

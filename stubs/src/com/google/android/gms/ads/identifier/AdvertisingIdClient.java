@@ -18,7 +18,7 @@ import java.util.UUID;
 
 public class AdvertisingIdClient {
     public static final String PREFERENCES = "advertising_id";
-    public static final String KEY_ID = "id";
+    private static final String KEY_ID = "id";
     public static final String KEY_LIMIT_AD_TRACKING = "limit_ad_tracking";
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException,
