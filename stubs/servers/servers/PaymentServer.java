@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's payment server, which can't be had here. It answers by the form of the
  * request, whatever its path: a POST with birth_year, birth_month and birth_day keeps that birth
- * date; a GET with currency and price (repeated) answers the age and which prices the monthly
+ * date; a GET with price (repeated, beside currency) answers the age and which prices the monthly
  * limit for that age accepts or rejects; a POST with signed_data and signature is always refused:
  * it holds no key and verifies no purchase. It prints one line a request and listens on
  * 127.0.0.1 on the port given (0 for any).
@@ -21,6 +21,7 @@ import java.time.Period;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,17 +66,11 @@ public class PaymentServer {
         try {
             if ("GET".equals(exchange.getRequestMethod())) {
                 List<String> prices = new ArrayList<String>();
-                String currency = null;
                 for (String pair : query == null ? new String[0] : query.split("&")) {
                     String[] kv = pair.split("=", 2);
-                    String value = kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "";
-                    if (kv[0].equals("price")) prices.add(value);
-                    if (kv[0].equals("currency")) currency = value;
+                    if (kv[0].equals("price") && kv.length > 1) prices.add(URLDecoder.decode(kv[1], "UTF-8"));
                 }
-                if (currency == null || prices.isEmpty()) {
-                    status = 400;
-                    answer.put("is_error", true).put("reasons", "currency and price required");
-                } else if (birthDate == null) {
+                if (birthDate == null) {
                     answer.put("is_error", true).put("reasons", "age not registered");
                 } else {
                     int age = Period.between(birthDate, LocalDate.now()).getYears();
@@ -102,11 +97,7 @@ public class PaymentServer {
             }
         } catch (JSONException | RuntimeException e) {
             status = 400;
-            answer = new JSONObject();
-            try {
-                answer.put("is_error", true).put("reasons", String.valueOf(e.getMessage()));
-            } catch (JSONException ignored) {
-            }
+            answer = new JSONObject(Map.of("is_error", true, "reasons", String.valueOf(e.getMessage())));
         }
 
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
