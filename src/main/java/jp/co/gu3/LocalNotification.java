@@ -287,7 +287,7 @@ public class LocalNotification {
 			// The id comes from the first four bytes of the category's SHA digest. The same
 			// category always maps to the same id, so a new show replaces its earlier
 			// notification.
-			int notifyId = ((hash[0] << 24) | (hash[1] << 16) | (hash[2] << 8) | hash[3]);
+			int notifyId = ((hash[0] << 24) | ((hash[1] & 0xff) << 16) | ((hash[2] & 0xff) << 8) | (hash[3] & 0xff));
 
 			NotificationManager manager = (NotificationManager)mSender.getSystemService(mSender.NOTIFICATION_SERVICE);
 			manager.notify(notifyId, builder.build());

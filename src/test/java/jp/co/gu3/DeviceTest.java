@@ -110,6 +110,10 @@ public class DeviceTest {
         assertEquals("http://twitter.com/share?text=hi", shadowOf(activity).getNextStartedActivity().getDataString());
         SocialKit.Share.send(2, "hi");
         assertEquals("line://msg/text/hi", shadowOf(activity).getNextStartedActivity().getDataString());
+        SocialKit.Share.send(1, "50% off & more #sale");
+        assertEquals("50% off & more #sale", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("text"));
+        SocialKit.Share.send(2, "1/2 off & more #sale");
+        assertEquals("1/2 off & more #sale", shadowOf(activity).getNextStartedActivity().getData().getLastPathSegment());
 
         SocialKit.Share.send(3, "hi");
         SocialKit.Share.send(4, "hi");
@@ -118,6 +122,7 @@ public class DeviceTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         SocialKit.Share.send(2, "hi");
         assertEquals(Arrays.asList("SocialKit.Share.onSucceeded(0)", "SocialKit.Share.onSucceeded(1)",
-                "SocialKit.Share.onSucceeded(2)", "SocialKit.Share.notInstalled(2)"), NativeSide.calls);
+                "SocialKit.Share.onSucceeded(2)",
+                "SocialKit.Share.onSucceeded(1)", "SocialKit.Share.onSucceeded(2)", "SocialKit.Share.notInstalled(2)"), NativeSide.calls);
     }
 }

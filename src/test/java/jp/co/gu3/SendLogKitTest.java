@@ -185,6 +185,17 @@ public class SendLogKitTest {
     }
 
     @Test
+    public void unreadableLogFilesSelectNoRecords() throws Exception {
+        SLKFileStorage storage = new SLKFileStorage(activity);
+        storage.insert("cut.**", new JSONObject().put("identifier", "a"));
+        assertTrue(storage.select("cut.**").isEmpty());
+
+        File file = new File(SLKFileStorage.cachePath()).listFiles()[0].listFiles()[0];
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        assertTrue(storage.select("cut.**").isEmpty());
+    }
+
+    @Test
     public void invalidPostsSendNothing() throws Exception {
         Field logger = SendLogKit.class.getDeclaredField("logger");
         logger.setAccessible(true);

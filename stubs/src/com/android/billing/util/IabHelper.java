@@ -2,7 +2,8 @@
  * Stand-in for the in-app billing helper, which talks to the device's app store. Billing can't
  * be had here: this store answers unpaid. Its inventory starts empty and only a test's own call
  * fills it; a purchase flow stays pending, shows nothing, and ends with the activity result
- * handed to handleActivityResult. Written from PaymentKit's calls.
+ * handed to handleActivityResult. Like the device's helper, it refuses a consume while a flow is
+ * pending. Written from PaymentKit's calls.
  */
 package com.android.billing.util;
 
@@ -97,6 +98,9 @@ public class IabHelper {
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
+        if (pendingListener != null) {
+            throw new IllegalStateException("Can't consume while a purchase flow is in progress.");
+        }
         store.purchaseMap.remove(purchase.getSku());
         listener.onConsumeFinished(purchase, new IabResult(0, "Successful consume of sku " + purchase.getSku()));
     }

@@ -75,7 +75,7 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
             // body.
             try {
                 // リクエストボディを作る
-                StringEntity entity = new StringEntity( jsonObject.toString() );
+                StringEntity entity = new StringEntity( jsonObject.toString() , "application/json" , "UTF-8" );
                 // Turning chunking off makes the request carry a Content-Length header instead of
                 // chunked transfer encoding.
                 entity.setChunked( false );

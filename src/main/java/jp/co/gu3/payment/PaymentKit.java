@@ -2,6 +2,8 @@ package jp.co.gu3.payment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.billing.util.IabHelper;
@@ -231,6 +233,7 @@ public class PaymentKit {
                 	Delegate.onCallbackMessage(result.getMessage(), DelegateType.SETUP_SUCCEEDED);
             	} else {
                     SendLogKit.postLog("Failed", "paymentkit.payment.java.init", 3);
+                	helper.dispose();
                 	Delegate.onCallbackMessage(result.getMessage(), DelegateType.SETUP_FAILED);
             	}
             }
@@ -362,31 +365,23 @@ public class PaymentKit {
                     @Override
                     public void run()
                     {
-                        for (;;) {
-                            // IllegalStateException の間は1秒おきに再試行する
-                            try {
-                                // Looked up again on each attempt. The consume itself is
-                                // asynchronous, and onConsumeFinished removes the entry.
-                                Purchase purchase = orderedPurchases.get(orderId);
+                        // IllegalStateException の間は1秒おきに再試行する。UIスレッドを止めないよう、
+                        // 待たずに1秒後の実行として投稿し直す
+                        try {
+                            // Looked up again on each attempt. The consume itself is
+                            // asynchronous, and onConsumeFinished removes the entry, so a retry
+                            // finds nothing once an earlier consume of this order has finished.
+                            Purchase purchase = orderedPurchases.get(orderId);
+                            if (purchase != null) {
                                 IabHelper.consumeAsync(purchase, onConsumeFinished);
-                                return;
-                            } catch (IllegalStateException e) {
-                                Log.e("PaymentKit", "finishedPurchase() " + e.getMessage());
-                                Map<String, String> res = new HashMap<String, String>();
-                                res.put("error", e.toString());
-                                res.put("order_id", orderId);
-                                SendLogKit.postLog(res, "paymentkit.payment.java.consumeProduct", 3);
                             }
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                Log.e("PaymentKit", "finishedPurchase() " + e.getMessage());
-                                Map<String, String> res = new HashMap<String, String>();
-                                res.put("error", e.toString());
-                                res.put("order_id", orderId);
-                                SendLogKit.postLog(res, "paymentkit.payment.java.consumeProduct", 3);
-                                return;
-                            }
+                        } catch (IllegalStateException e) {
+                            Log.e("PaymentKit", "finishedPurchase() " + e.getMessage());
+                            Map<String, String> res = new HashMap<String, String>();
+                            res.put("error", e.toString());
+                            res.put("order_id", orderId);
+                            SendLogKit.postLog(res, "paymentkit.payment.java.consumeProduct", 3);
+                            new Handler(Looper.getMainLooper()).postDelayed(this, 1000);
                         }
                     }
                 });

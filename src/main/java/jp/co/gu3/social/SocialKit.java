@@ -25,7 +25,7 @@ public class SocialKit {
             StringBuilder sb = new StringBuilder();
             sb.append("http://");
             sb.append("twitter.com/share");
-            sb.append("?text=" + message);
+            sb.append("?text=" + Uri.encode(message));
 
             return new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
         }
@@ -33,7 +33,7 @@ public class SocialKit {
         static Intent createLineIntent(String message) {
             StringBuilder sb = new StringBuilder();
             sb.append("line://");
-            sb.append("msg/text/" + message);
+            sb.append("msg/text/" + Uri.encode(message));
 
             return new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
         }

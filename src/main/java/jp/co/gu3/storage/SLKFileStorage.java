@@ -76,6 +76,9 @@ public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
         String jsonString = null;
         try {
             byte[] decryptData = SLKEncryption.aes256Decrypt(encryptData, CRYPTKEY, iv);
+            if (decryptData == null) {
+                return null;
+            }
             jsonString = new String(decryptData, "UTF-8");
 
             SLKDebug.d("decryptJson:[encryptData] " + Integer.toHexString(encryptData[0]) + " [decryptData] " + Integer.toHexString(decryptData[0]));
@@ -437,13 +440,16 @@ public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
         }
 
         String openFile = fileSort.get(0).getAbsolutePath();
-        JSONArray jsons = null;
+        JSONArray jsons = new JSONArray();
         try {
             FileInputStream fos = new FileInputStream(openFile);
             byte [] encryptBytes = new byte [fos.available()] ; //読み込み用バッファを作成
             fos.read(encryptBytes);
+            fos.close();
             String jsonString = decryptJson(encryptBytes);
-            jsons = parseJsonString(jsonString);
+            if (jsonString != null) {
+                jsons = parseJsonString(jsonString);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

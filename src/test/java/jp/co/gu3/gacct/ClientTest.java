@@ -18,6 +18,7 @@ import java.util.Arrays;
 import jp.co.gu3.SendLogKit;
 import jp.co.gu3.payment.PaymentKit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import servers.PaymentServer;
 public class ClientTest {
     private PaymentServer server;
     private HttpServer own;
+    private volatile String ownBody;
 
     @Before
     public void setUp() throws Exception {
@@ -54,6 +56,7 @@ public class ClientTest {
     private String answer(int status, String body) throws Exception {
         own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         own.createContext("/", exchange -> {
+            ownBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -93,8 +96,9 @@ public class ClientTest {
 
         String url = answer(200, "{\"success_transaction_id\":\"GPA.7\",\"current_free_coin\":10,\"current_paid_coin\":20,"
                 + "\"additional_free_coin\":1,\"additional_paid_coin\":2}");
-        Client.sendVerify(1, url, "key", "JPY", "gem-from-game", null, 0, "data", "sig");
+        Client.sendVerify(1, url, "key", "JPY", "gem-from-game", null, 0, "{\"developerPayload\":\"ゴールド\"}", "sig");
         assertEquals("VerifySender.onSucceeded(10, 20, 1, 2, {productId=gem-from-game, orderId=GPA.7})", awaitCall("VerifySender."));
+        assertEquals("ゴールド", new JSONObject(new JSONObject(ownBody).getString("signed_data")).getString("developerPayload"));
         assertTrue(PaymentKit.IabHelper.store.getAllPurchases().isEmpty());
         PaymentKit.dispose();
     }

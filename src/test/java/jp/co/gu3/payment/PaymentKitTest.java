@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.android.billing.util.Purchase;
 import com.android.billing.util.SkuDetails;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -102,6 +103,22 @@ public class PaymentKitTest {
         assertTrue(PaymentKit.IabHelper.store.getAllPurchases().isEmpty());
         PaymentKit.startPayment("gem");
         assertEquals("gem", shadowOf(activity).getNextStartedActivity().getStringExtra("productId"));
+    }
+
+    @Test(timeout = 20000)
+    public void consumeDuringAPurchaseFlowRetriesWithoutBlockingTheUiThread() throws Exception {
+        PaymentKit.setLaunchMode(PaymentKit.LaunchMode.LAUNCH_MAIN_ACTIVITY);
+        init();
+        PaymentKit.IabHelper.store.addPurchase(new Purchase("inapp", PURCHASE, "sig"));
+        PaymentKit.queryInventory(new String[0]);
+        idle();
+        PaymentKit.startPayment("gold", "p");
+
+        PaymentKit.consumeProduct("GPA.1");
+        assertEquals(1, PaymentKit.IabHelper.store.getAllPurchases().size());
+        shadowOf(activity).callOnActivityResult(PaymentKit.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(PaymentKit.IabHelper.store.getAllPurchases().isEmpty());
     }
 
     @Test
