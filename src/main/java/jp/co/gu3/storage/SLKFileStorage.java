@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
+public class SLKFileStorage implements SLKStorage {
     private static final int DATABASE_VERSION = 1;
     private static final String CRYPTKEY = "b7(O2ngvs/U_538LQym%1-FS96&AE)a#";
     private final byte[] iv;
@@ -33,10 +33,8 @@ public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
         logPath = cachePath();
     }
 
-    private jp.co.gu3.storage.Record buildRecord(JSONObject json) {
-        jp.co.gu3.storage.Record record = new jp.co.gu3.storage.Record(0, "", json);
-
-        return record;
+    private Record buildRecord(JSONObject json) {
+        return new Record(0, "", json);
     }
 
     /**
@@ -115,8 +113,7 @@ public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
      * @throws JSONException
      */
     private JSONArray parseJsonString(String json) throws JSONException {
-        JSONArray jsonArray = new JSONArray(json);
-        return jsonArray;
+        return new JSONArray(json);
     }
 
     /**
@@ -124,13 +121,13 @@ public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
      * @param logArray
      * @return
      */
-    private jp.co.gu3.storage.Records recordsFromJson(JSONArray logArray) {
-        jp.co.gu3.storage.Records records = new jp.co.gu3.storage.Records();
+    private Records recordsFromJson(JSONArray logArray) {
+        Records records = new Records();
         try {
             int jsonLength = logArray.length();
             for (int i = 0; i < jsonLength; i++) {
                 JSONObject json = (JSONObject) logArray.get(i);
-                jp.co.gu3.storage.Record record = buildRecord(json);
+                Record record = buildRecord(json);
 
                 records.add(record);
             }
@@ -154,7 +151,7 @@ public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
     }
 
     @Override
-    public void delete(jp.co.gu3.storage.Records records) {
+    public void delete(Records records) {
         JSONArray jsonArray  = records.getJsonLogs();
         JSONObject jsonObject = null;
         String tagPattern;
@@ -219,7 +216,7 @@ public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
     }
 
     @Override
-    public void delete(jp.co.gu3.storage.Records records, String tagPattern) {
+    public void delete(Records records, String tagPattern) {
         JSONArray jsonArray  = records.getJsonLogs();
 
         try {
@@ -412,17 +409,17 @@ public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
         SLKDebug.d("insert Success: " + filePath);
     }
 
-    public jp.co.gu3.storage.Records select(String tagPattern) {
+    public Records select(String tagPattern) {
         final String logDirectoryPath = getLogDirectoryPath(tagPattern);
         final File logDirectory = new File(logDirectoryPath);
         if (!logDirectory.exists()) {
             SLKDebug.d("Log Directory Not Found : " + logDirectoryPath);
-            return new jp.co.gu3.storage.Records();
+            return new Records();
         }
         File[] fileList = logDirectory.listFiles();
         if (fileList.length == 0) {
             SLKDebug.d("Log File Nothing : " + logDirectoryPath);
-            return new jp.co.gu3.storage.Records();
+            return new Records();
         }
         List<File> fileSort = Arrays.asList(fileList);
         if(SLKDebug.getDebugFlag()){
@@ -442,10 +439,10 @@ public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
         String openFile = fileSort.get(0).getAbsolutePath();
         JSONArray jsons = new JSONArray();
         try {
-            FileInputStream fos = new FileInputStream(openFile);
-            byte [] encryptBytes = new byte [fos.available()] ; //読み込み用バッファを作成
-            fos.read(encryptBytes);
-            fos.close();
+            FileInputStream fis = new FileInputStream(openFile);
+            byte [] encryptBytes = new byte [fis.available()] ; //読み込み用バッファを作成
+            fis.read(encryptBytes);
+            fis.close();
             String jsonString = decryptJson(encryptBytes);
             if (jsonString != null) {
                 jsons = parseJsonString(jsonString);
@@ -462,12 +459,12 @@ public class SLKFileStorage implements jp.co.gu3.storage.SLKStorage {
     }
 
     @Override
-    public jp.co.gu3.storage.Records select(String tagPattern, int max) {
+    public Records select(String tagPattern, int max) {
         return select(tagPattern);
     }
 
     @Override
-    public jp.co.gu3.storage.Records selectAll() {
+    public Records selectAll() {
         return null;
     }
 }
