@@ -109,7 +109,7 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
         logj.put( "url" , ( url != null ) ? url : "" );
         logj.put( "json" , ( jsonObject != null ) ? jsonObject.toString() : "" );
         logj.put( "user_agent" , ( userAgent != null ) ? userAgent : "" );
-        SendLogKit.postLog( logj , "paymentkit.gacct.java.AbstractSender" , 1 );
+        SendLogKit.postLog( logj , "paymentkit.gacct.java.AbstractSender" , SendLogKit.LL_INFO );
 
         // クライアントを準備する
         client = new DefaultHttpClient();
@@ -147,13 +147,13 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
 
         } catch( JSONException e ) {
             Log.e( "GacctClient" , e.getMessage() );
-            SendLogKit.postLog( "error" , "GacctClient(JSONException): "+e.getMessage() , "paymentkit.gacct.java.AbstractSender" , 3 );
+            SendLogKit.postLog( "error" , "GacctClient(JSONException): "+e.getMessage() , "paymentkit.gacct.java.AbstractSender" , SendLogKit.LL_ERROR );
         } catch( IOException e ) {
             Log.e( "GacctClient" , e.getMessage() );
-            SendLogKit.postLog( "error" , "GacctClient(IOException): "+e.getMessage() , "paymentkit.gacct.java.AbstractSender" , 3 );
+            SendLogKit.postLog( "error" , "GacctClient(IOException): "+e.getMessage() , "paymentkit.gacct.java.AbstractSender" , SendLogKit.LL_ERROR );
         } catch( IllegalStateException e ) {
             Log.e( "GacctClient" , e.getMessage() );
-            SendLogKit.postLog( "error" , "GacctClient(IllegalStateException): "+e.getMessage() , "paymentkit.gacct.java.AbstractSender" , 3 );
+            SendLogKit.postLog( "error" , "GacctClient(IllegalStateException): "+e.getMessage() , "paymentkit.gacct.java.AbstractSender" , SendLogKit.LL_ERROR );
         }
 
         return null;

@@ -28,7 +28,7 @@ class AgeSender extends AbstractSender {
     // リクエスト処理終了を通知する
     @Override
     public void onSucceeded( JSONObject json ) throws JSONException {
-        SendLogKit.postLog( "json" , json.toString() , "paymentkit.gacct.java.AgeSender.onSucceeded" , 1 );
+        SendLogKit.postLog( "json" , json.toString() , "paymentkit.gacct.java.AgeSender.onSucceeded" , SendLogKit.LL_INFO );
         // This goes to the native overload with no arguments, not back to the JSON override.
         onSucceeded();
     }

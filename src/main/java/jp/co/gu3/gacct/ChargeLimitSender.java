@@ -49,7 +49,7 @@ class ChargeLimitSender extends AbstractSender {
         for( int i=0 ; i<aajs.length() ; ++i ) { aas[ i ] = aajs.getDouble( i ); logj.put( "acceptPrices_"+String.valueOf(i) , String.valueOf(aas[ i ]) ); }
         for( int i=0 ; i<rajs.length() ; ++i ) { ras[ i ] = rajs.getDouble( i ); logj.put( "rejectPrices_"+String.valueOf(i) , String.valueOf(ras[ i ]) ); }
 
-        SendLogKit.postLog( logj , "paymentkit.gacct.java.ChargeLimitSender.onSucceeded" , 1 );
+        SendLogKit.postLog( logj , "paymentkit.gacct.java.ChargeLimitSender.onSucceeded" , SendLogKit.LL_INFO );
 
         // ネイティブにApp通貨の設定情報を通知する
         onSucceeded( age , aas , ras );

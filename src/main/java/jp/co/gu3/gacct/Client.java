@@ -38,7 +38,7 @@ public class Client {
             logj.put( "birth_year" , String.valueOf( birthYear ) );
             logj.put( "birth_month" , String.valueOf( birthMonth ) );
             logj.put( "birth_day" , String.valueOf( birthDay ) );
-            SendLogKit.postLog( logj , "paymentkit.gacct.java.sendAge" , 1 );
+            SendLogKit.postLog( logj , "paymentkit.gacct.java.sendAge" , SendLogKit.LL_INFO );
 
             // 送信処理を準備する
             AgeSender sender = new AgeSender( gacctVersion , gacctUrl , gameKey , null , jsonBody );
@@ -48,7 +48,7 @@ public class Client {
 
         } catch( JSONException e ) {
             Log.e( "gacct" , e.getMessage() );
-            SendLogKit.postLog( "error" , e.getMessage() , "paymentkit.gacct.java.sendAge" , 3 );
+            SendLogKit.postLog( "error" , e.getMessage() , "paymentkit.gacct.java.sendAge" , SendLogKit.LL_ERROR );
         }
     }
 
@@ -105,7 +105,7 @@ public class Client {
                 logj.put( "currency" , price_currency );
             }
 
-            SendLogKit.postLog( logj , "paymentkit.gacct.java.sendVerify" , 1 );
+            SendLogKit.postLog( logj , "paymentkit.gacct.java.sendVerify" , SendLogKit.LL_INFO );
 
             // 送信処理を準備する
             VerifySender sender = new VerifySender( gacctVersion , gacctUrl , gameKey , null , jsonBody , productId );
@@ -115,13 +115,13 @@ public class Client {
 
         } catch( JSONException e ) {
             Log.e( "gacct" , e.getMessage() );
-            SendLogKit.postLog( "error" , e.getMessage() , "paymentkit.gacct.java.sendVerify" , 3 );
+            SendLogKit.postLog( "error" , e.getMessage() , "paymentkit.gacct.java.sendVerify" , SendLogKit.LL_ERROR );
         }
     }
 
     /********** ユーザーエージェント設定 **********/
     public static void setUserAgent( final String _userAgent ) {
-        SendLogKit.postLog( "user_agent" , _userAgent , "paymentkit.gacct.java.setUserAgent" , 1 );
+        SendLogKit.postLog( "user_agent" , _userAgent , "paymentkit.gacct.java.setUserAgent" , SendLogKit.LL_INFO );
         // The assignment happens later, on the UI thread, so a sender created before that runnable
         // runs still uses the old value. A current activity must exist.
         PaymentKit.getCurrentActivity().runOnUiThread( new Runnable() {

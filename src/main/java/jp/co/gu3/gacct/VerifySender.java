@@ -60,7 +60,7 @@ class VerifySender extends AbstractSender {
         logj.put( "additional_paid_coin" , String.valueOf(additionalPaidCoin) );
         logj.put( "verify_product_id" , data.productId );
         logj.put( "verify_order_id" , data.orderId );
-        SendLogKit.postLog( logj , "paymentkit.gacct.java.VerifySender.onSucceeded" , 1 );
+        SendLogKit.postLog( logj , "paymentkit.gacct.java.VerifySender.onSucceeded" , SendLogKit.LL_INFO );
 
         // ネイティブにApp通貨の設定情報を通知する
         onSucceeded( currentFreeCoin , currentPaidCoin , additionalFreeCoin , additionalPaidCoin , data );

@@ -22,7 +22,7 @@ public class Delegate
         final Map<String, String> res = new HashMap<String, String>();
         res.put("message", message);
         res.put("type", type.name());
-        SendLogKit.postLog(res, "paymentkit.payment.java.onCallbackMessage", 1);
+        SendLogKit.postLog(res, "paymentkit.payment.java.onCallbackMessage", SendLogKit.LL_INFO);
     	Ggx.runOnMainThread(new Runnable(){
 	        @Override
 	        public void run()
@@ -37,7 +37,7 @@ public class Delegate
     
     // purchaseFinished
     public static void onPurchaseFinished(final boolean isSuccess) {
-        SendLogKit.postLog("Delegate.onPurchaseFinished isSuccess: " + isSuccess, "paymentkit.payment.java.onPurchaseFinished", 1);
+        SendLogKit.postLog("Delegate.onPurchaseFinished isSuccess: " + isSuccess, "paymentkit.payment.java.onPurchaseFinished", SendLogKit.LL_INFO);
     	Ggx.runOnMainThread(new Runnable(){
 	        @Override
 	        public void run()
@@ -75,7 +75,7 @@ public class Delegate
             res.put("signature_" + String.valueOf(i), data.signature);
             res.put("data_" + String.valueOf(i), data.data);
         }
-        SendLogKit.postLog(res, "paymentkit.payment.java.onPurchaseSucceeded", 1);
+        SendLogKit.postLog(res, "paymentkit.payment.java.onPurchaseSucceeded", SendLogKit.LL_INFO);
 
     	Ggx.runOnMainThread(new Runnable(){
 	        @Override
@@ -114,7 +114,7 @@ public class Delegate
             res.put("currency_" + String.valueOf(i), data.currency == null ? "" : data.currency);
             res.put("price_" + String.valueOf(i), String.valueOf(data.price));
         }
-        SendLogKit.postLog(res, "paymentkit.payment.java.onUpdateProductDetails", 1);
+        SendLogKit.postLog(res, "paymentkit.payment.java.onUpdateProductDetails", SendLogKit.LL_INFO);
         
     	Ggx.runOnMainThread(new Runnable(){
 	        @Override

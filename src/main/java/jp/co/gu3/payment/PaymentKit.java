@@ -68,10 +68,10 @@ public class PaymentKit {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory)
         {
         	Log.d("PaymentKit", "finished queryInventory()");
-            SendLogKit.postLog("Start", "paymentkit.payment.java.onQueryInventoryFinished", 1);
+            SendLogKit.postLog("Start", "paymentkit.payment.java.onQueryInventoryFinished", SendLogKit.LL_INFO);
         	// On failure it reports QUERY_INVENTORY_FAILED and leaves orderedPurchases unchanged.
         	if (result.isFailure()) {
-                SendLogKit.postLog("failure", result.getMessage(), "paymentkit.payment.java.onQueryInventoryFinished", 3);
+                SendLogKit.postLog("failure", result.getMessage(), "paymentkit.payment.java.onQueryInventoryFinished", SendLogKit.LL_ERROR);
         		Delegate.onCallbackMessage(result.getMessage(), DelegateType.QUERY_INVENTORY_FAILED);
         	} else {
         		List<SkuDetails> skuDetails = inventory.getAllSkuDetails();
@@ -106,7 +106,7 @@ public class PaymentKit {
         		// Does nothing while a purchase is in progress or right after a successful one
         		// (see resumePayment).
         		resumePayment();
-                SendLogKit.postLog(res, "paymentkit.payment.java.onQueryInventoryFinished", 1);
+                SendLogKit.postLog(res, "paymentkit.payment.java.onQueryInventoryFinished", SendLogKit.LL_INFO);
         	}
         }
 	};
@@ -123,7 +123,7 @@ public class PaymentKit {
 			unlock();
 			
 			Log.d("InAppBillingActivity", "onIabPurchaseFinished: " + result.getResponse());
-            SendLogKit.postLog("response", String.valueOf(result.getResponse()), "paymentkit.payment.java.onIabPurchaseFinished", 1);
+            SendLogKit.postLog("response", String.valueOf(result.getResponse()), "paymentkit.payment.java.onIabPurchaseFinished", SendLogKit.LL_INFO);
 			switch (result.getResponse()) {
             case -1005:
             case 1: // どちらもキャンセルとして扱う
@@ -165,7 +165,7 @@ public class PaymentKit {
             res.put("purchase_development_payload", purchase.getDeveloperPayload());
             res.put("purchase_token", purchase.getToken());
             res.put("purchase_signature", purchase.getSignature());
-            SendLogKit.postLog(res, "paymentkit.payment.java.onConsumeFinished", 1);
+            SendLogKit.postLog(res, "paymentkit.payment.java.onConsumeFinished", SendLogKit.LL_INFO);
         }
     };
 
@@ -180,7 +180,7 @@ public class PaymentKit {
     	if (isProcessing) return false;
     	
         if (IabHelper == null) {
-            SendLogKit.postLog("Error", "IabHelper is null", "paymentkit.payment.java.launchPurchaseFlow", 3);
+            SendLogKit.postLog("Error", "IabHelper is null", "paymentkit.payment.java.launchPurchaseFlow", SendLogKit.LL_ERROR);
             return false;
         }
         
@@ -194,7 +194,7 @@ public class PaymentKit {
             Map<String, String> res = new HashMap<String, String>();
             res.put("error", e.toString());
             res.put("product_id", productId);
-            SendLogKit.postLog(res, "paymentkit.payment.java.launchPurchaseFlow", 3);
+            SendLogKit.postLog(res, "paymentkit.payment.java.launchPurchaseFlow", SendLogKit.LL_ERROR);
             Log.e("PaymentKit", e.getMessage());
         	isProcessing = false;
             // force onPurchaseFinished
@@ -228,11 +228,11 @@ public class PaymentKit {
             		IabHelper = null;
             	}
             	if (result.isSuccess()){
-                    SendLogKit.postLog("Success", "paymentkit.payment.java.init", 1);
+                    SendLogKit.postLog("Success", "paymentkit.payment.java.init", SendLogKit.LL_INFO);
                 	IabHelper = helper;
                 	Delegate.onCallbackMessage(result.getMessage(), DelegateType.SETUP_SUCCEEDED);
             	} else {
-                    SendLogKit.postLog("Failed", "paymentkit.payment.java.init", 3);
+                    SendLogKit.postLog("Failed", "paymentkit.payment.java.init", SendLogKit.LL_ERROR);
                 	helper.dispose();
                 	Delegate.onCallbackMessage(result.getMessage(), DelegateType.SETUP_FAILED);
             	}
@@ -270,7 +270,7 @@ public class PaymentKit {
 	{
 	    // Returns without any callback until init has succeeded.
 	    if (IabHelper == null) return;
-	    SendLogKit.postLog("Start", "paymentkit.payment.java.startPayment", 1);
+	    SendLogKit.postLog("Start", "paymentkit.payment.java.startPayment", SendLogKit.LL_INFO);
 	    // 同じ商品の未消費の購入がある場合、起動しない
 	    for (Purchase p : orderedPurchases.values()) {
             // Matches by SKU, so any unconsumed purchase of this product blocks a new one.
@@ -279,7 +279,7 @@ public class PaymentKit {
                 return;
             }
         }
-        SendLogKit.postLog("product_id", productId, "paymentkit.payment.java.startPayment", 1);
+        SendLogKit.postLog("product_id", productId, "paymentkit.payment.java.startPayment", SendLogKit.LL_INFO);
         
         final Activity activity = getCurrentActivity();
 
@@ -310,7 +310,7 @@ public class PaymentKit {
     public static void queryInventory(final String[] skus)
     {
         if (IabHelper == null){
-            SendLogKit.postLog("error", "IabHelper is null", "paymentkit.payment.java.queryInventory", 3);
+            SendLogKit.postLog("error", "IabHelper is null", "paymentkit.payment.java.queryInventory", SendLogKit.LL_ERROR);
             return;
         }
         // The array is copied before posting, so later changes by the caller do not reach the
@@ -327,7 +327,7 @@ public class PaymentKit {
                     // onUpdateProductDetails.
                     IabHelper.queryInventoryAsync(true, moreSkus, onQueryInventoryFinished);
             	} catch (Exception e) {
-                    SendLogKit.postLog("error", e.toString(), "paymentkit.payment.java.queryInventory", 3);
+                    SendLogKit.postLog("error", e.toString(), "paymentkit.payment.java.queryInventory", SendLogKit.LL_ERROR);
             		Delegate.onCallbackMessage(e.getMessage(), DelegateType.QUERY_INVENTORY_FAILED);
             	}
             }
@@ -344,7 +344,7 @@ public class PaymentKit {
             Log.d("PaymentKit", "start resumePayment()");
             
             if (orderedPurchases.size() > 0){
-                SendLogKit.postLog("resumePayment Succeeded", "paymentkit.payment.java.resumePayment", 1);
+                SendLogKit.postLog("resumePayment Succeeded", "paymentkit.payment.java.resumePayment", SendLogKit.LL_INFO);
                 Delegate.onPurchaseSucceeded(orderedPurchases.values().toArray(new Purchase[orderedPurchases.size()]));
             }
         }
@@ -356,7 +356,7 @@ public class PaymentKit {
     /** アイテムの消費を行う。 */
     public static void consumeProduct(final String orderId) {
         Log.d("PaymentKit", "start finishedPurchase()");
-        SendLogKit.postLog("order_id", orderId, "paymentkit.payment.java.consumeProduct", 1);
+        SendLogKit.postLog("order_id", orderId, "paymentkit.payment.java.consumeProduct", SendLogKit.LL_INFO);
         // An orderId not in the map only clears isResumeBlock and logs.
         synchronized (orderedPurchases) {
             if (orderedPurchases.containsKey(orderId)) {
@@ -380,14 +380,14 @@ public class PaymentKit {
                             Map<String, String> res = new HashMap<String, String>();
                             res.put("error", e.toString());
                             res.put("order_id", orderId);
-                            SendLogKit.postLog(res, "paymentkit.payment.java.consumeProduct", 3);
+                            SendLogKit.postLog(res, "paymentkit.payment.java.consumeProduct", SendLogKit.LL_ERROR);
                             new Handler(Looper.getMainLooper()).postDelayed(this, 1000);
                         }
                     }
                 });
             }
             isResumeBlock = false;
-            SendLogKit.postLog("End", "paymentkit.payment.java.consumeProduct", 1);
+            SendLogKit.postLog("End", "paymentkit.payment.java.consumeProduct", SendLogKit.LL_INFO);
         }
     }
     
@@ -411,7 +411,7 @@ public class PaymentKit {
         if (IabHelper != null) {
             IabHelper.dispose();
             IabHelper = null;
-            SendLogKit.postLog("result", "dispose", "paymentkit.payment.java.dispose", 1);
+            SendLogKit.postLog("result", "dispose", "paymentkit.payment.java.dispose", SendLogKit.LL_INFO);
         }
     }
 }
