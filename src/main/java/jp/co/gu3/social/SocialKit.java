@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class SocialKit {
-    static Activity currrentActivity = null;
+    static Activity currentActivity = null;
     public static void setCurrentActivity(Activity activity){
-        currrentActivity = activity;
+        currentActivity = activity;
     }
 
     public static class Share {
@@ -69,11 +69,11 @@ public class SocialKit {
         }
 
         static void sendIntent(final int place, final Intent intent) {
-            currrentActivity.runOnUiThread(new Runnable() {
+            currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        currrentActivity.startActivity(intent);
+                        currentActivity.startActivity(intent);
                         onSucceeded(place);
                     } catch (ActivityNotFoundException e) {
                         notInstalled(place);
