@@ -289,9 +289,9 @@ public class LocalNotification {
 			// notification.
 			int notifyId = ((hash[0] << 24) | ((hash[1] & 0xff) << 16) | ((hash[2] & 0xff) << 8) | (hash[3] & 0xff));
 
-			NotificationManager manager = (NotificationManager)mSender.getSystemService(mSender.NOTIFICATION_SERVICE);
+			NotificationManager manager = (NotificationManager)mSender.getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.notify(notifyId, builder.build());
 
-		} catch (NoSuchAlgorithmException e) {;}
+		} catch (NoSuchAlgorithmException e) {}
 	}
 }

@@ -39,20 +39,20 @@ class ChargeLimitSender extends AbstractSender {
 
         // If a key is missing or an element is not numeric, a JSONException is thrown and reported
         // as failure 500. The native callback is not called in that case.
-        JSONArray aajs = json.getJSONArray( "accept_prices" );
-        JSONArray rajs = json.getJSONArray( "reject_prices" );
-        double aas[] = new double[ aajs.length() ];
-        double ras[] = new double[ rajs.length() ];
+        JSONArray acceptPricesJson = json.getJSONArray( "accept_prices" );
+        JSONArray rejectPricesJson = json.getJSONArray( "reject_prices" );
+        double acceptPrices[] = new double[ acceptPricesJson.length() ];
+        double rejectPrices[] = new double[ rejectPricesJson.length() ];
 
         // The arrays keep the server's order. Log keys are indexed, so two prices give
         // acceptPrices_0 and acceptPrices_1.
-        for( int i=0 ; i<aajs.length() ; ++i ) { aas[ i ] = aajs.getDouble( i ); logj.put( "acceptPrices_"+String.valueOf(i) , String.valueOf(aas[ i ]) ); }
-        for( int i=0 ; i<rajs.length() ; ++i ) { ras[ i ] = rajs.getDouble( i ); logj.put( "rejectPrices_"+String.valueOf(i) , String.valueOf(ras[ i ]) ); }
+        for( int i=0 ; i<acceptPricesJson.length() ; ++i ) { acceptPrices[ i ] = acceptPricesJson.getDouble( i ); logj.put( "acceptPrices_"+String.valueOf(i) , String.valueOf(acceptPrices[ i ]) ); }
+        for( int i=0 ; i<rejectPricesJson.length() ; ++i ) { rejectPrices[ i ] = rejectPricesJson.getDouble( i ); logj.put( "rejectPrices_"+String.valueOf(i) , String.valueOf(rejectPrices[ i ]) ); }
 
         SendLogKit.postLog( logj , "paymentkit.gacct.java.ChargeLimitSender.onSucceeded" , SendLogKit.LL_INFO );
 
         // ネイティブにApp通貨の設定情報を通知する
-        onSucceeded( age , aas , ras );
+        onSucceeded( age , acceptPrices , rejectPrices );
     }
     public native void onSucceeded( int age , double[] acceptPrices , double[] rejectPrices );
 
