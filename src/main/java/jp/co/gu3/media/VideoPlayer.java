@@ -50,7 +50,7 @@ public class VideoPlayer
                 LinearLayout    layout  = new LinearLayout(activity);
 
                 // The black fill and centered gravity leave bars around the scaled video.
-                layout.setBackgroundColor(Color.rgb(0, 0, 0));
+                layout.setBackgroundColor(Color.BLACK);
                 layout.setGravity(Gravity.CENTER);
                 layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 layout.addView(player.player);
