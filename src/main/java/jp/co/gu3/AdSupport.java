@@ -38,8 +38,7 @@ public class AdSupport {
 						AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(activity);
 						// Tracking counts as enabled only when the user has not turned on limit ad
 						// tracking.
-						Boolean enabled = !info.isLimitAdTrackingEnabled();
-						return new Boolean(enabled);
+						return !info.isLimitAdTrackingEnabled();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					} catch (GooglePlayServicesRepairableException e) {
@@ -84,8 +83,7 @@ public class AdSupport {
 				public String call() {
 					try {
 						AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(activity);
-						String uuid = info.getId();
-						return uuid;
+						return info.getId();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					} catch (GooglePlayServicesRepairableException e) {
@@ -117,11 +115,8 @@ public class AdSupport {
 	public static String getAndroidId() {
 		// Needs a current activity; a null one throws NullPointerException here.
 		Activity activity = getCurrentActivity();
-		String uuid = Settings.Secure.getString(activity.getContentResolver(),
+		return Settings.Secure.getString(activity.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		if (uuid != null)
-			return uuid;
-		return null;
 	}
 
 }

@@ -88,8 +88,7 @@ public class SendLogKit {
 
     public static Activity getCurrentActivity() {
         // Activityを取得する
-        Activity activity = Ggx.getCurrentActivity();
-        return activity;
+        return Ggx.getCurrentActivity();
     }
 
     public static boolean getDebugSendLogEnable() {

@@ -141,8 +141,7 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
                 // Only exactly 200 is parsed. Any other code, including other 2xx codes, returns
                 // null without reading the body.
                 String jsonString = EntityUtils.toString( response.getEntity() , "UTF-8" );
-                JSONObject object = new JSONObject( jsonString );
-                return object;
+                return new JSONObject( jsonString );
             }
 
         } catch( JSONException e ) {

@@ -65,7 +65,7 @@ public class Client {
         // "price" repeats once per element. For prices {120, 600} the query becomes
         // currency=...&price=120.0&price=600.0. An empty array sends only the currency, and a null
         // array throws NullPointerException.
-        for( double p : prices ) { qs.add( new BasicNameValuePair( "price" , new Double( p ).toString() ) ); }
+        for( double p : prices ) { qs.add( new BasicNameValuePair( "price" , Double.toString( p ) ) ); }
 
         // 送信処理を準備する
         ChargeLimitSender sender = new ChargeLimitSender( gacctVersion , gacctUrl , gameKey , qs , null );

@@ -56,8 +56,7 @@ public class VideoView extends android.widget.VideoView implements  View.OnTouch
         // Fits the video inside the display and keeps its aspect ratio: it fits the width first,
         // then the height if the height would overflow. Example: a 1080x1920 display and a
         // 1280x720 video give scale 0.84375 and a 1080x607 view.
-        float   widthScale  = (float)display.getWidth()/(float)mp.getVideoWidth();
-        float   scale       = widthScale;
+        float   scale       = (float)display.getWidth()/(float)mp.getVideoWidth();
         
         if (mp.getVideoHeight() * scale > display.getHeight())
             scale = (float)display.getHeight()/(float)mp.getVideoHeight();

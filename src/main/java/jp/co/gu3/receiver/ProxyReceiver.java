@@ -31,12 +31,10 @@ public class ProxyReceiver extends BroadcastReceiver {
             ComponentName component = new ComponentName(context, getClass());
             ActivityInfo info = context.getPackageManager().getReceiverInfo(component, PackageManager.GET_META_DATA);
             Set<String> keys = info.metaData.keySet();
-            for (String key : keys) {
-                String className = key;
+            for (String className : keys) {
                 try {
                     Class<?> classType = Class.forName(className);
-                    Object obj = classType.newInstance();
-                    ((BroadcastReceiver)obj).onReceive(context, intent);
+                    ((BroadcastReceiver) classType.newInstance()).onReceive(context, intent);
                 } catch (Exception e){exceptionLogging(e);}
             }
         } catch (NullPointerException e) {
