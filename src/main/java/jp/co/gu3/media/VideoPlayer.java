@@ -30,8 +30,6 @@ public class VideoPlayer
     {
         super();
         
-        final VideoPlayer player = this;
-        
         this.proxy  = proxy;
 
         // The activity is captured once here, so the view is built for the activity that is
@@ -45,7 +43,7 @@ public class VideoPlayer
             @Override
             public void run()
             {
-                player.player   = new VideoView(player, activity);
+                VideoPlayer.this.player   = new VideoView(VideoPlayer.this, activity);
 
                 LinearLayout    layout  = new LinearLayout(activity);
 
@@ -53,14 +51,14 @@ public class VideoPlayer
                 layout.setBackgroundColor(Color.BLACK);
                 layout.setGravity(Gravity.CENTER);
                 layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                layout.addView(player.player);
+                layout.addView(VideoPlayer.this.player);
                 
                 // VideoView is a SurfaceView, and this keeps its surface above the activity
                 // window.
-                player.player.setZOrderOnTop(true);
-                player.player.setPadding(0, 0, 0, 0);
+                VideoPlayer.this.player.setZOrderOnTop(true);
+                VideoPlayer.this.player.setPadding(0, 0, 0, 0);
                 
-                player.view = layout;
+                VideoPlayer.this.view = layout;
                 
                 // The player is shown as soon as it is built, so no separate attach call is
                 // needed.
